@@ -153,7 +153,7 @@ public class TrackingResultExpListAdapter extends BaseExpandableListAdapter {
 			holder.btnWatchlist.setLayoutParams(btnWatchlistParam);
 		} else {
 			holder.btnEditTrackingNo.setVisibility(View.VISIBLE);
-			btnWatchlistParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.FALSE);
+			btnWatchlistParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
 			holder.btnWatchlist.setLayoutParams(btnWatchlistParam);			
 		}
 		
