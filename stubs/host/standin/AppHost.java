@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,7 +56,7 @@ public class AppHost {
 	}
 
 	private static void printText(View view) {
-		if (!view.isShown()) {
+		if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
 			return;
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {

@@ -1,0 +1,35 @@
+package com.teldenia.android.mypos;
+
+import android.os.Looper;
+
+import com.teldenia.android.mypos.database.SQLiteDBHelper;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared by the tests: waits for work that crosses threads, and drops the process-wide database helper that a
+ * previous test's application left behind.
+ */
+public final class TestSupport {
+
+	/** Runs the main looper until the condition holds; background tasks post their results to it. */
+	public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	public static void resetDatabase() throws Exception {
+		Field instance = SQLiteDBHelper.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+}
