@@ -194,7 +194,8 @@ public class SQLiteDBHelper extends SQLiteOpenHelper {
             dbCursor.close();
             db.execSQL(SQL_DELETE_HISTORY_ENTRIES);
             // Recreates tracking_history. Because onCreate builds the whole schema, this also
-            // creates the other two tables in their current form.
+            // creates the other two tables in their current form, and tracking_history with its name
+            // column, which the version 4 step therefore adds only to a version 2 or 3 table.
             onCreate(db);
             for (TrackingHistory historyObj : historyList) {
                 ContentValues values = new ContentValues();
@@ -214,7 +215,9 @@ public class SQLiteDBHelper extends SQLiteOpenHelper {
         // Tracking name column added to TrackingHistory
         if (oldVersion < 4) {
             String addColumnQuery = "ALTER TABLE tracking_history ADD COLUMN name" + TEXT_TYPE;
-            db.execSQL(addColumnQuery);
+            if (oldVersion > 1) {
+                db.execSQL(addColumnQuery);
+            }
             db.execSQL(SQL_CREATE_HISTORY_RESULT_ENTRIES);
             Log.d(TAG, "SQL for version 4 executed.");
         }
@@ -353,7 +356,10 @@ public class SQLiteDBHelper extends SQLiteOpenHelper {
                 try {
                     // Copies the watchlist name at index 1 onto the history row matched by the
                     // values at index 2 and 3. A watchlist row without a match is skipped.
-                    history = DatabaseUtil.getTrackingHistory(dbCursor.getString(2), dbCursor.getString(3));
+                    Cursor historyCursor = db.query("tracking_history", DatabaseUtil.TRACKING_HISTORY_PROJECTION,
+                            "code = ? and type = ?", new String[] {dbCursor.getString(2), dbCursor.getString(3)}, null, null, null);
+                    history = historyCursor.moveToFirst() ? new TrackingHistory(historyCursor.getInt(0), null, null, null, null) : null;
+                    historyCursor.close();
                     if (history != null) {
                         ContentValues contentValues = new ContentValues();
                         contentValues.put("name", dbCursor.getString(1));
