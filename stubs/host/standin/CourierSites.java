@@ -123,7 +123,7 @@ public final class CourierSites implements HttpHandler {
 	private static String at(Event e, String pattern) {
 		try {
 			return new SimpleDateFormat(pattern, Locale.ENGLISH)
-					.format(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(e.date + " " + e.time));
+					.format(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).parse(e.date + " " + e.time));
 		} catch (ParseException x) {
 			throw new IllegalArgumentException(x);
 		}
