@@ -1,6 +1,7 @@
 package com.teldenia.android.mypos;
 
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.teldenia.android.mypos.database.SQLiteDBHelper;
 
@@ -29,6 +30,16 @@ public final class TestSupport {
 
 	public static void resetDatabase() throws Exception {
 		Field instance = SQLiteDBHelper.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	/**
+	 * LocalBroadcastManager keeps its first caller's application for the JVM; receivers then get that stale context
+	 * (and its preferences) in onReceive. Call in @Before where a receiver reads the context.
+	 */
+	public static void resetLocalBroadcasts() throws Exception {
+		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
 	}

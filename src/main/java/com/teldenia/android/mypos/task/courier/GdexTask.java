@@ -79,14 +79,13 @@ public class GdexTask extends RestTask {
                 if (result.getResult() != null && result.getResult().get(0) != null && result.getResult().get(0).getListPodData() != null) {
 
                     for (ListPodDatum data : result.getResult().get(0).getListPodData()) {
-                        // DT_SCAN splits on its space into date and time. The time part is stored
-                        // as given, with no seconds added.
+                        // DT_SCAN splits on its space into date and time, the time with seconds added.
                         String[] dateTime = data.getDtScan().split(" ");
                         s = DateUtil.formatDBDate(DateUtil.parseDate(dateTime[0], "yyyy-MM-dd"));
 
                         String statusDate = s;
 
-                        String statusTime = dateTime[1];
+                        String statusTime = DateUtil.appendSecondOn24HDate(dateTime[1]);
 
                         String statusLocation = getLocation(data);
 

@@ -56,8 +56,7 @@ public class CourierTrackingTest {
 		List<String> expected = shipment.events.stream().map(e -> String.join(" | ", shipment.number, e.status,
 				// LEX and TQB pages give no year: the task takes the current one (January dates never roll over)
 				courier.equals("LEX") || courier.equals("TQB") ? DateUtil.getCurrentYear() + e.date.substring(4) : e.date,
-				// GDEX gives HH:mm
-				courier.equals("GDEX") ? e.time.substring(0, 5) : e.time, e.location)).collect(Collectors.toList());
+				e.time, e.location)).collect(Collectors.toList());
 		List<String> actual = track(shipment.number).stream().map(r -> String.join(" | ", r.getCode(), r.getStatus(), r.getStatusDate(),
 				r.getStatusTime(), r.getStatusLocation())).collect(Collectors.toList());
 		assertEquals(expected, actual);
