@@ -80,8 +80,12 @@ public final class StandInServers {
 		});
 	}
 
+	/** With the system property standin.unreachable set, the sites drop each connection, as when they can't be reached. */
 	private static void relay(Socket client, int port) {
 		try (Socket c = client; Socket server = new Socket("127.0.0.1", port)) {
+			if (Boolean.getBoolean("standin.unreachable")) {
+				return;
+			}
 			InputStream in = c.getInputStream();
 			ByteArrayOutputStream head = new ByteArrayOutputStream();
 			while (!head.toString("ISO-8859-1").endsWith("\r\n\r\n")) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -189,6 +190,23 @@ public class TrackTraceActivityTest {
 		TrackTraceActivity live = open("1234567890");
 		TestSupport.idleUntil(() -> results(live).getGroupCount() == 1);
 		assertEquals(HELD_EVENTS, shown(live, "1234567890"));
+	}
+
+	@Test
+	public void unreachableCourierShowsServiceUnavailableOrNoNetwork() throws Exception {
+		System.setProperty("standin.unreachable", "true");
+		try {
+			TrackTraceActivity track = open(null, "1234567890");
+			TestSupport.idleUntil(() -> results(track).getGroupCount() == 1);
+			assertEquals(Arrays.asList(track.getString(R.string.status_service_unvailable)), shown(track, "1234567890"));
+
+			shadowOf((ConnectivityManager) track.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+			TrackTraceActivity offline = open(null, "1234567890");
+			TestSupport.idleUntil(() -> results(offline).getGroupCount() == 1);
+			assertEquals(Arrays.asList(track.getString(R.string.status_no_network)), shown(offline, "1234567890"));
+		} finally {
+			System.clearProperty("standin.unreachable");
+		}
 	}
 
 	private static void watch(String code, String status) {
