@@ -3,9 +3,13 @@ package com.teldenia.android.mypos;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.teldenia.android.mypos.database.DatabaseUtil;
 import com.teldenia.android.mypos.database.SQLiteDBHelper;
+import com.teldenia.android.mypos.database.entity.TrackingHistory;
+import com.teldenia.android.mypos.database.entity.TrackingResult;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -42,5 +46,12 @@ public final class TestSupport {
 		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+	}
+
+	/** Adds the number to the watchlist with an older status than the stand-in's. */
+	public static void watch(String code, String courier) {
+		TrackingHistory history = new TrackingHistory(null, code, courier, null, null);
+		history.setResultList(Arrays.asList(new TrackingResult(), new TrackingResult(null, code, courier, "Picked up", "2020-03-02", "14:30:00", "KL", 1)));
+		DatabaseUtil.saveWatchlist(history);
 	}
 }

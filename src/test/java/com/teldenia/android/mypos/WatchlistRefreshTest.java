@@ -11,10 +11,7 @@ import android.widget.TextView;
 
 import com.teldenia.android.mypos.database.DatabaseUtil;
 import com.teldenia.android.mypos.database.SQLiteDBHelper;
-import com.teldenia.android.mypos.database.entity.TrackingHistory;
-import com.teldenia.android.mypos.database.entity.TrackingResult;
 
-import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,13 +45,6 @@ public class WatchlistRefreshTest {
 		StandInServers.start();
 	}
 
-	/** Adds the number to the watchlist with an older status than the stand-in's. */
-	static void watch(String code, String courier) {
-		TrackingHistory history = new TrackingHistory(null, code, courier, null, null);
-		history.setResultList(Arrays.asList(new TrackingResult(), new TrackingResult(null, code, courier, "Picked up", "2020-03-02", "14:30:00", "KL", 1)));
-		DatabaseUtil.saveWatchlist(history);
-	}
-
 	private static MainActivity watchlistPage() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		((ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(1);
@@ -69,8 +59,8 @@ public class WatchlistRefreshTest {
 
 	@Test
 	public void menuRefreshSearchesStoresAndNotifiesEachEntry() throws Exception {
-		watch("1234567890", "DHL");
-		watch("MY37012345678", "GDEX");
+		TestSupport.watch("1234567890", "DHL");
+		TestSupport.watch("MY37012345678", "GDEX");
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_auto_update_notification", true).commit();
 		MainActivity main = watchlistPage();
 

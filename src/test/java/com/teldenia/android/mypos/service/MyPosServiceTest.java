@@ -10,11 +10,8 @@ import android.preference.PreferenceManager;
 import com.teldenia.android.mypos.TestSupport;
 import com.teldenia.android.mypos.database.DatabaseUtil;
 import com.teldenia.android.mypos.database.SQLiteDBHelper;
-import com.teldenia.android.mypos.database.entity.TrackingHistory;
-import com.teldenia.android.mypos.database.entity.TrackingResult;
 import com.teldenia.android.mypos.utils.AlarmManagerUtil;
 
-import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,11 +40,8 @@ public class MyPosServiceTest {
 		TestSupport.resetLocalBroadcasts();
 		SQLiteDBHelper.initializeInstance(app);
 		StandInServers.start();
-		for (String[] entry : new String[][] { { "EP123456789MY", "POSMY" }, { "1234567890", "DHL" } }) {
-			TrackingHistory history = new TrackingHistory(null, entry[0], entry[1], null, null);
-			history.setResultList(Arrays.asList(new TrackingResult(), new TrackingResult(null, entry[0], entry[1], "Picked up", "2020-03-02", "14:30:00", "KL", 1)));
-			DatabaseUtil.saveWatchlist(history);
-		}
+		TestSupport.watch("EP123456789MY", "POSMY");
+		TestSupport.watch("1234567890", "DHL");
 	}
 
 	/** Starts the service with the intent the alarm holds. */
