@@ -279,7 +279,7 @@ public final class CourierSites implements HttpHandler {
 	private static String tnt(List<Event> events, String number) {
 		return "<table class='appTable'><tr><td>Consignment " + number + "</td></tr></table>"
 				+ "<table class='appTable'><tr><th>Date</th><th>Time</th><th>Location</th><th>Status</th></tr>"
-				+ each(events, e -> "<tr><td>" + at(e, "dd MMMM yyyy") + "</td><td>" + e.time + "</td><td>" + e.location + "</td><td>" + e.status + "</td></tr>")
+				+ each(events, e -> "<tr><td>" + at(e, "dd MMMM yyyy") + "</td><td>" + at(e, "HH:mm") + "</td><td>" + e.location + "</td><td>" + e.status + "</td></tr>")
 				+ "</table>";
 	}
 

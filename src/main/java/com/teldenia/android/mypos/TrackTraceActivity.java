@@ -296,6 +296,8 @@ public class TrackTraceActivity extends ActionBarActivity {
 				throw new RuntimeException(ex);
 			}
 		}
+		// The given name is stored by the first search only, so later searches keep a name edited since.
+		extraTrackingName = null;
 	}
 
 	private DialogInterface.OnCancelListener dialogCancelListener = new DialogInterface.OnCancelListener() {
@@ -453,8 +455,7 @@ public class TrackTraceActivity extends ActionBarActivity {
 				rowCount++;
 			}
 		} else {
-			// With no results, the watchlist gets null fields. That only counts as a change when
-			// the stored status is the no-record text.
+			// With no results, the watchlist gets null fields, which keep the stored status.
 			updateWatchlist(code, null, null, null, null);
 		}
 
@@ -472,9 +473,8 @@ public class TrackTraceActivity extends ActionBarActivity {
 			boolean dataChanged = true;
 			// Example: stored status "Delivered", call with status "Delivered" and a null date
 			// leaves dataChanged false, so only the last-checked day is saved. A stored status
-			// equal to the no-record text always counts as changed, and then every status field is
-			// overwritten, nulls included.
-			if (activity.getString(R.string.status_no_record).equals(watchlistDB.getStatus()) == false
+			// equal to the no-record text counts as changed unless no status is given.
+			if ((StringUtil.isEmpty(status) || activity.getString(R.string.status_no_record).equals(watchlistDB.getStatus()) == false)
 					&& (StringUtil.isEmpty(status) || status.equals(watchlistDB.getStatus()))
 					&& (StringUtil.isEmpty(statusDate) || statusDate.equals(watchlistDB.getStatusDate()))
 					&& (StringUtil.isEmpty(statusTime) || statusTime.equals(watchlistDB.getStatusTime()))

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.teldenia.android.mypos.courier.CourierUtils;
 import com.teldenia.android.mypos.database.DatabaseUtil;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,7 +90,7 @@ public class TrackTraceActivityTest {
 		assertEquals(main.getString(R.string.msg_mandatory_courier), alert());
 		couriers.setSelection(CourierUtils.COURIER.indexOf(CourierUtils.getCourierByCode("DHL")) + 1);
 		shadowOf(Looper.getMainLooper()).idle();
-		Object[][] mistakes = { { "", R.string.msg_tracking_number_required }, { "12#4", R.string.msg_tracking_validation_error },
+		Object[][] mistakes = { { " ", R.string.msg_tracking_number_required }, { "12#4", R.string.msg_tracking_validation_error },
 				{ "1;2;3;4;5;6;7;8;9;10;11", R.string.msg_tracking_number_limit_error } };
 		for (Object[] mistake : mistakes) {
 			number.setText((String) mistake[0]);
@@ -139,7 +141,9 @@ public class TrackTraceActivityTest {
 			DatabaseUtil.saveWatchlist(other);
 		}
 		DatabaseUtil.saveOrupdateTrackingHistory("ZZ9", "DHL", null);
-		TrackTraceActivity track = open(null, "1234567890");
+		Intent fromTrackingTab = new Intent(RuntimeEnvironment.getApplication(), TrackTraceActivity.class).putExtra("TRACK_TYPE", "DHL")
+				.putExtra("TRACK_CODE_ARRAY", new String[] { "1234567890" }).putExtra("TRACK_NAME", "Gift");
+		TrackTraceActivity track = Robolectric.buildActivity(TrackTraceActivity.class, fromTrackingTab).setup().get();
 		TestSupport.idleUntil(() -> results(track).getGroupCount() == 1);
 
 		header(track, R.id.img_btn_add_fav).performClick();
@@ -167,6 +171,8 @@ public class TrackTraceActivityTest {
 		shadowOf(track).clickMenuItem(R.id.action_refresh_result);
 		assertEquals(0, results(track).getGroupCount());
 		TestSupport.idleUntil(() -> results(track).getGroupCount() == 1);
+		// the edited name outlives later searches
+		assertEquals("Shoes", ((TextView) header(track, R.id.txt_vw_result_watchlist_name)).getText().toString());
 
 		shadowOf(track).clickMenuItem(R.id.action_share);
 		assertEquals("DHL: ZZ1", shadowOf(track).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -176,6 +182,26 @@ public class TrackTraceActivityTest {
 
 		track.onBackPressed();
 		assertTrue(shadowOf(track).getResultIntent().getBooleanExtra("reloadWatchlist", false));
+	}
+
+	/** Only text that is really cut off opens, so this needs real text measuring. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void longNameExpandsAndCollapsesOnTap() throws Exception {
+		DatabaseUtil.saveOrupdateTrackingHistory("ZZ7", "DHL", "Gift");
+		DatabaseUtil.saveTrackingResult(new TrackingResult(null, "ZZ7", "DHL", "Delivered", "2020-01-02", "10:00:00", "KL", 1));
+		TrackTraceActivity track = open("ZZ7");
+		TextView name = (TextView) header(track, R.id.txt_vw_result_watchlist_name);
+		name.performClick();
+		assertEquals(1, name.getMaxLines());
+
+		edit(track, R.id.img_btn_result_tracking_name_edit, "Birthday shoes for my sister, wrapped, with the card and the ribbon");
+		name.performClick();
+		header(track, R.id.txt_vw_result_watchlist_name);
+		assertTrue(name.getLineCount() > 1);
+		assertEquals(0, name.getLayout().getEllipsisCount(name.getLineCount() - 1));
+		name.performClick();
+		assertEquals(1, name.getMaxLines());
 	}
 
 	@Test
@@ -232,9 +258,9 @@ public class TrackTraceActivityTest {
 		watch("MOVED", "In transit");
 		update.invoke(track, "MOVED", "In transit", "2020-03-03", "09:05:00", "PENANG");
 		assertEquals("PENANG", DatabaseUtil.getWatchlist("MOVED", "DHL").getStatusLocation());
-		// a stored "no record" takes whatever comes, even nothing
+		// a search with no results keeps a stored "no record"
 		watch("NEW", track.getString(R.string.status_no_record));
 		update.invoke(track, "NEW", null, null, null, null);
-		assertEquals(null, DatabaseUtil.getWatchlist("NEW", "DHL").getStatus());
+		assertEquals(track.getString(R.string.status_no_record), DatabaseUtil.getWatchlist("NEW", "DHL").getStatus());
 	}
 }

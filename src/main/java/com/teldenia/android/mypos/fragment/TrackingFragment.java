@@ -123,8 +123,7 @@ public class TrackingFragment extends BaseFragment {
                 // String.split drops trailing empty pieces, so "A;B;" gives 2 codes. Empty pieces
                 // before or between separators are kept, so "A;;B" gives 3.
                 String[] trackingNos = trackingNo.split(";");
-				// This checks the raw field, before whitespace is removed.
-				if (txtTrackingNo.getText().length() == 0) {
+				if (trackingNo.length() == 0) {
 
 					alertBuilder.setMessage(R.string.msg_tracking_number_required)
 							.create().show();

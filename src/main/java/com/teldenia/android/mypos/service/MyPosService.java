@@ -91,9 +91,10 @@ public class MyPosService extends Service {
                 // totalCount.
                 receivedCount = 0;
                 watchlists = DatabaseUtil.getWatchlists();
-                // An empty list sends no requests, and nothing in this method stops the service in
-                // that case.
+                // An empty list sends no requests, so the service stops at once.
                 totalCount = watchlists.size();
+                if(totalCount == 0)
+                    stopSelf();
                 int count = 0;
                 for (Watchlist watchlist: watchlists) {
                     // The index in the action and in PARAM_INDEX ties each response back to its

@@ -74,4 +74,11 @@ public class MyPosServiceTest {
 		assertTrue(shadowOf(alarmFires().get()).isStoppedBySelf());
 		assertEquals("Picked up", DatabaseUtil.getWatchlist("EP123456789MY", "POSMY").getStatus());
 	}
+
+	@Test
+	public void withEmptyWatchlistStopsAtOnce() {
+		DatabaseUtil.deleteWatchlist("EP123456789MY", "POSMY");
+		DatabaseUtil.deleteWatchlist("1234567890", "DHL");
+		assertTrue(shadowOf(alarmFires().get()).isStoppedBySelf());
+	}
 }

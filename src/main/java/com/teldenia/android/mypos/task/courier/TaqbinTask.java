@@ -97,7 +97,7 @@ public class TaqbinTask extends RestTask {
             // classes is not matched.
             Elements tableElements = doc.select("table[class=meisai]");
             for (Element tabElement : tableElements) {
-                // Reset per table. It holds the previous row's raw date text.
+                // Reset per table. It holds the first row's raw date text.
                 String thisDate = null;
                 Elements rows = tabElement.select("tr:gt(0)");
                 for (Element row : rows) {
@@ -111,12 +111,13 @@ public class TaqbinTask extends RestTask {
 
                     statusTime = DateUtil.appendSecondOn24HDate(statusTime);
 
-                    // The previous row's date text is passed along with this row's. It is null for
-                    // the first row of the table.
+                    // The first row's date text is passed along with this row's, so every row
+                    // after a new year gets the next year. It is null for the first row.
                     String date = DateUtil.formatDBDate(DateUtil.parseDayMonthDate(statusDate, thisDate));
 
-                    // This is updated only after parsing, so the next row sees this row's date.
-                    thisDate = statusDate;
+                    if (thisDate == null) {
+                        thisDate = statusDate;
+                    }
 
                     TrackingResult trackingResult = new TrackingResult(
                             null,

@@ -100,8 +100,8 @@ public class TntTask extends RestTask {
                         String statusTime = cols.get(1).text();
                         String status = cols.get(3).text();
 
-                        // The full month name is expected, for example "05 January 2020". The time
-                        // is stored exactly as the page gives it, with no conversion.
+                        // The full month name is expected, for example "05 January 2020".
+                        statusTime = DateUtil.appendSecondOn24HDate(statusTime);
                         String date = DateUtil.formatDBDate(DateUtil.parseDate(statusDate, "dd MMMM yyyy"));
 
                         TrackingResult trackingResult = new TrackingResult(

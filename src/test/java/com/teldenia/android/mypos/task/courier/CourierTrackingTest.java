@@ -52,14 +52,20 @@ public class CourierTrackingTest {
 
 	@Test
 	public void heldNumberGivesItsEvents() throws Exception {
-		CourierSites.Shipment shipment = CourierSites.shipments().stream().filter(s -> s.courier.equals(courier)).findFirst().get();
-		List<String> expected = shipment.events.stream().map(e -> String.join(" | ", shipment.number, e.status,
-				// LEX and TQB pages give no year: the task takes the current one (January dates never roll over)
-				courier.equals("LEX") || courier.equals("TQB") ? DateUtil.getCurrentYear() + e.date.substring(4) : e.date,
-				e.time, e.location)).collect(Collectors.toList());
-		List<String> actual = track(shipment.number).stream().map(r -> String.join(" | ", r.getCode(), r.getStatus(), r.getStatusDate(),
-				r.getStatusTime(), r.getStatusLocation())).collect(Collectors.toList());
-		assertEquals(expected, actual);
+		for (CourierSites.Shipment shipment : CourierSites.shipments()) {
+			if (!shipment.courier.equals(courier)) {
+				continue;
+			}
+			int firstYear = Integer.parseInt(shipment.events.get(0).date.substring(0, 4));
+			List<String> expected = shipment.events.stream().map(e -> String.join(" | ", shipment.number, e.status,
+					// LEX and TQB pages give no year: the first event takes the current one, later ones roll over after it
+					courier.equals("LEX") || courier.equals("TQB")
+							? (DateUtil.getCurrentYear() + Integer.parseInt(e.date.substring(0, 4)) - firstYear) + e.date.substring(4) : e.date,
+					e.time, e.location)).collect(Collectors.toList());
+			List<String> actual = track(shipment.number).stream().map(r -> String.join(" | ", r.getCode(), r.getStatus(), r.getStatusDate(),
+					r.getStatusTime(), r.getStatusLocation())).collect(Collectors.toList());
+			assertEquals(expected, actual);
+		}
 	}
 
 	@Test
