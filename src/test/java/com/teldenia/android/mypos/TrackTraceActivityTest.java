@@ -197,7 +197,7 @@ public class TrackTraceActivityTest {
 
 		edit(track, R.id.img_btn_result_tracking_name_edit, "Birthday shoes for my sister, wrapped, with the card and the ribbon");
 		name.performClick();
-		header(track, R.id.txt_vw_result_watchlist_name);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(name.getLineCount() > 1);
 		assertEquals(0, name.getLayout().getEllipsisCount(name.getLineCount() - 1));
 		name.performClick();
