@@ -319,6 +319,14 @@ public class MainActivity extends ActionBarActivity implements ViewPager.OnPageC
 		if (adView != null) {
 			adView.destroy();
 		}
+		try {
+			// The receiver stays through a pause, so a refresh still counts its replies. Unregistering
+			// a receiver that is not registered throws IllegalArgumentException, which happens
+			// whenever no refresh is running.
+			localBroadcastManager.unregisterReceiver(receiver);
+		} catch (IllegalArgumentException ignore) {
+			// receiver was not registered
+		}
 		// An exception from super.onDestroy is logged, not rethrown.
 		try {
 			super.onDestroy();
@@ -335,14 +343,6 @@ public class MainActivity extends ActionBarActivity implements ViewPager.OnPageC
 		if (adView != null) {
 			adView.pause();
 		}
-		try {
-			// Unregistering a receiver that is not registered throws IllegalArgumentException,
-			// which happens whenever no refresh is running.
-			localBroadcastManager.unregisterReceiver(receiver);
-		} catch (IllegalArgumentException ignore) {
-			// receiver was not registered
-		}
-
 		super.onPause();
 
 	}
@@ -627,6 +627,8 @@ public class MainActivity extends ActionBarActivity implements ViewPager.OnPageC
 				count++;
 			} catch (Exception ex) {
 				Log.e(TAG, "Error when update watchlist", ex);
+				// no reply comes for an entry whose search never started
+				watchlistResultTotal--;
 			}
 		}
 

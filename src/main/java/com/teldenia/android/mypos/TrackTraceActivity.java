@@ -380,8 +380,9 @@ public class TrackTraceActivity extends ActionBarActivity {
 
 		String date = "";
 		// The loop starts from an empty date, so the first result with a date gets a divider.
+		// Results without a date get none, as in a live search.
 		for (TrackingResult result : results) {
-			if (!date.equals(result.getStatusDate())) {
+			if (StringUtils.isNotEmpty(result.getStatusDate()) && !date.equals(result.getStatusDate())) {
 				date = result.getStatusDate();
 				TrackingResult trackingResult = new TrackingResult(null, null, null, null, date, null, null, null);
 				trackingResult.setDateDivider(true);
@@ -499,7 +500,7 @@ public class TrackTraceActivity extends ActionBarActivity {
 
 	/**
 	 * Removing a receiver that is not registered throws IllegalArgumentException. It is caught
-	 * because cancel, completion and onPause may each unregister.
+	 * because cancel, completion and onDestroy may each unregister.
 	 */
 	private void unregisterReceiver() {
 		try {
@@ -597,9 +598,6 @@ public class TrackTraceActivity extends ActionBarActivity {
 		if (this.mAdView != null) {
 			this.mAdView.pause();
 		}
-		// The receiver is removed here, and the shown code registers it again only in initSearch.
-		// Replies broadcast after a pause are not counted.
-		unregisterReceiver();
 		super.onPause();
 	}
 
@@ -608,6 +606,8 @@ public class TrackTraceActivity extends ActionBarActivity {
 		if (this.mAdView != null) {
 			this.mAdView.destroy();
 		}
+		// The receiver stays through a pause, so replies that arrive meanwhile are still counted.
+		unregisterReceiver();
 		super.onDestroy();
 	}
 }

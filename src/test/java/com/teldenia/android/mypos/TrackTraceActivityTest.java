@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -128,9 +129,12 @@ public class TrackTraceActivityTest {
 
 	/** Opens a DHL number as the watchlist, history or a notification does (code), or as the tracking tab does (codes). */
 	private static TrackTraceActivity open(String code, String... codes) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TrackTraceActivity.class).putExtra("TRACK_TYPE", "DHL")
+		return Robolectric.buildActivity(TrackTraceActivity.class, intent(code, codes)).setup().get();
+	}
+
+	private static Intent intent(String code, String... codes) {
+		return new Intent(RuntimeEnvironment.getApplication(), TrackTraceActivity.class).putExtra("TRACK_TYPE", "DHL")
 				.putExtra("TRACK_CODE", code).putExtra("TRACK_CODE_ARRAY", codes);
-		return Robolectric.buildActivity(TrackTraceActivity.class, intent).setup().get();
 	}
 
 	@Test
@@ -209,11 +213,18 @@ public class TrackTraceActivityTest {
 		DatabaseUtil.saveOrupdateTrackingHistory("ZZ7", "DHL", null);
 		DatabaseUtil.saveTrackingResult(new TrackingResult(null, "ZZ7", "DHL", "Delivered", "2020-01-02", "10:00:00", "KL", 1));
 		DatabaseUtil.saveTrackingResult(new TrackingResult(null, "ZZ7", "DHL", "Picked up", "2020-01-01", "09:00:00", "KL", 2));
+		// events without a date, as FedEx gives before its first date row, come last and get no divider
+		DatabaseUtil.saveTrackingResult(new TrackingResult(null, "ZZ7", "DHL", "Held", null, "08:00:00", "KL", 3));
+		DatabaseUtil.saveTrackingResult(new TrackingResult(null, "ZZ7", "DHL", "Held", null, "07:00:00", "KL", 4));
 		TrackTraceActivity stored = open("ZZ7");
-		assertEquals(Arrays.asList("2020-01-02", "Delivered 10:00:00", "2020-01-01", "Picked up 09:00:00"), shown(stored, "ZZ7"));
+		assertEquals(Arrays.asList("2020-01-02", "Delivered 10:00:00", "2020-01-01", "Picked up 09:00:00", "Held 08:00:00", "Held 07:00:00"),
+				shown(stored, "ZZ7"));
 
 		DatabaseUtil.saveOrupdateTrackingHistory("1234567890", "DHL", null);
-		TrackTraceActivity live = open("1234567890");
+		// the screen leaves and comes back while the search runs
+		ActivityController<TrackTraceActivity> controller = Robolectric.buildActivity(TrackTraceActivity.class, intent("1234567890")).setup();
+		controller.pause().resume();
+		TrackTraceActivity live = controller.get();
 		TestSupport.idleUntil(() -> results(live).getGroupCount() == 1);
 		assertEquals(HELD_EVENTS, shown(live, "1234567890"));
 	}

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -45,11 +46,11 @@ public class WatchlistRefreshTest {
 		StandInServers.start();
 	}
 
-	private static MainActivity watchlistPage() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		((ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(1);
+	private static ActivityController<MainActivity> watchlistPage() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		((ViewPager) controller.get().findViewById(R.id.viewPager)).setCurrentItem(1);
 		shadowOf(Looper.getMainLooper()).idle();
-		return main;
+		return controller;
 	}
 
 	private static String row(MainActivity main, int position, int id) {
@@ -62,11 +63,14 @@ public class WatchlistRefreshTest {
 		TestSupport.watch("1234567890", "DHL");
 		TestSupport.watch("MY37012345678", "GDEX");
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_auto_update_notification", true).commit();
-		MainActivity main = watchlistPage();
+		ActivityController<MainActivity> controller = watchlistPage();
+		MainActivity main = controller.get();
 
 		shadowOf(main).clickMenuItem(R.id.action_refresh_result);
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress.isShowing());
+		// the user leaves and comes back while the entries are searched
+		controller.pause().resume();
 		TestSupport.idleUntil(() -> main.getString(R.string.msg_watchlist_updated).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(progress.isShowing());
 

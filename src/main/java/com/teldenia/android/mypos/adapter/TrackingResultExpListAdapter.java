@@ -165,11 +165,16 @@ public class TrackingResultExpListAdapter extends BaseExpandableListAdapter {
 		final ImageButton btnWatchList = holder.btnWatchlist; 
 		
 		final TextView txtVwTrackingName = holder.trackingName;
-		// The expand icon is reset on every bind because a recycled row may still show the
-		// collapse icon.
+		// The name is collapsed on every bind because a recycled row may still show another
+		// group's expanded name and the collapse icon.
+		txtVwTrackingName.setEllipsize(TextUtils.TruncateAt.END);
+		txtVwTrackingName.setMaxLines(1);
+		txtVwTrackingName.setTag(false);
 		txtVwTrackingName.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_action_expand, 0);
 		
 		if(!history.isServiceUnavailable()) {
+			layout_watchlist_info.setVisibility(View.VISIBLE);
+			btnWatchList.setVisibility(View.VISIBLE);
 			//TextView expand/collapse clicked
 			txtVwTrackingName.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -425,7 +430,7 @@ public class TrackingResultExpListAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	@Override

@@ -73,8 +73,8 @@ public class WatchlistAdapter extends ArrayAdapter<Watchlist> {
 		holder.courier.setText(CourierUtils.getCourierByCode(watchList.getService()).getName());
 
 		// A date-only value is shown when no status time is stored; otherwise the full datetime is
-		// shown. On a ParseException the TextView keeps whatever text it had, which on a recycled
-		// row may belong to another item.
+		// shown. On a ParseException the date is left blank, so a recycled row shows no other
+		// item's date.
 		try {
 			if(StringUtils.isEmpty(watchList.getStatusTime())) {
 				holder.date.setText(DateUtil.formatTrackingItemDate(watchList.getStatusDate()));		
@@ -83,6 +83,7 @@ public class WatchlistAdapter extends ArrayAdapter<Watchlist> {
 			}
 		} catch (ParseException e) {
 			e.printStackTrace();
+			holder.date.setText("");
 		}
 
 		holder.result.setText(watchList.getStatus());

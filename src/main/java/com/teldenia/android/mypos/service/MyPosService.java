@@ -159,8 +159,9 @@ public class MyPosService extends Service {
                 ACRA.getErrorReporter().putCustomData("trackingCode", code);
                 ACRA.getErrorReporter().putCustomData("serviceType", serviceType);
                 // After an error the receiver is unregistered, so later responses in this run are
-                // not processed.
+                // not processed, and the service stops.
                 unregisterReceiver();
+                stopSelf();
                 ACRA.getErrorReporter().handleSilentException(ex);
             }
         }finally {

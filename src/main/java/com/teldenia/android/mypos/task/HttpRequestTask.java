@@ -21,6 +21,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Map;
 
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLHandshakeException;
@@ -109,6 +110,9 @@ public class HttpRequestTask extends AsyncTask<HttpRequest, Void, HttpResponse> 
             conn.setConnectTimeout(25000);
             conn.setRequestMethod(request.getMethod());
             conn.setDoInput(true);
+            for (Map.Entry<String, String> header : request.getHeaders().entrySet()) {
+                conn.setRequestProperty(header.getKey(), header.getValue());
+            }
 
             if ("POST".equals(request.getMethod())) {
                 conn.setDoOutput(true);
@@ -150,6 +154,10 @@ public class HttpRequestTask extends AsyncTask<HttpRequest, Void, HttpResponse> 
                 br = new BufferedReader(isr);
             } else {
                 InputStream inputStream = conn.getErrorStream();
+                // An error with no body gives no stream.
+                if (null == inputStream) {
+                    return new HttpResponse(status, "");
+                }
                 isr = new InputStreamReader(inputStream, "UTF-8");
                 br = new BufferedReader(isr);
             }

@@ -10,6 +10,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -45,6 +46,8 @@ public class RestTask2 extends AsyncTask<HttpUriRequest, Void, HttpResponse> {
         try {
             HttpUriRequest uriRequest = httpUriRequests[0];
             response = mClient.execute(uriRequest);
+            // The body is read here, off the UI thread, so onPostExecute only hands it on.
+            response.setEntity(new BufferedHttpEntity(response.getEntity()));
         } catch (Exception e) {
             Log.e(TAG, "Error when sending request", e);
         }

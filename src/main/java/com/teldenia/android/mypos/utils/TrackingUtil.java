@@ -173,9 +173,10 @@ public class TrackingUtil {
                 int c = Long.valueOf(f2.getDate() == null ? 0 : f2.getDate().getTime()).compareTo(f1.getDate() == null ?
                         0 : f1.getDate().getTime());
                 // Equal dates fall back to comparing status times as text in descending order,
-                // which only orders correctly for fixed-width times such as "09:05".
+                // which only orders correctly for fixed-width times such as "09:05". A missing time
+                // on either side counts as equal.
                 if (c == 0) {
-                    if (StringUtils.isEmpty(f2.getStatusTime())) {
+                    if (StringUtils.isEmpty(f2.getStatusTime()) || StringUtils.isEmpty(f1.getStatusTime())) {
                         c = 0;
                     } else {
                         c = f2.getStatusTime().compareTo(f1.getStatusTime());

@@ -30,6 +30,8 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.lang3.ObjectUtils;
+
 /**
  * Starts watchlist tracking, stores its results, raises notifications and sorts watchlists.
  */
@@ -233,8 +235,8 @@ public class WatchlistUtil {
 
                     switch (option){
                         case 2:
-                            // A null last-checked date on c2 puts c1 first.
-                            result = c2.getLastCheckedOn() == null ? -1: c2.getLastCheckedOn().compareTo(c1.getLastCheckedOn());
+                            // A null last-checked date sorts last.
+                            result = ObjectUtils.compare(c2.getLastCheckedOn(), c1.getLastCheckedOn(), false);
                             break;
                         case 3:
                             result = courierServiceName1.compareTo(courierServiceName2);
@@ -243,8 +245,8 @@ public class WatchlistUtil {
                             result = courierServiceName2.compareTo(courierServiceName1);
                             break;
                         default:
-                            // A null last-checked date on c1 puts c1 after c2.
-                            result = c1.getLastCheckedOn() == null ? 1: c1.getLastCheckedOn().compareTo(c2.getLastCheckedOn());
+                            // A null last-checked date sorts last.
+                            result = ObjectUtils.compare(c1.getLastCheckedOn(), c2.getLastCheckedOn(), true);
                     }
                     return result;
                 }

@@ -32,7 +32,8 @@ public class TrackingUtilTest {
 				null, "23:00:00", "b",
 				"2017-03-06", "08:00:00", "c",
 				"2017-03-05", "18:00:00", "d"));
-		// an event without a time keeps its place among the same day's events
+		// an event without a time keeps its place among the same day's events, on either side
 		assertEquals("ef", sorted("2017-03-07", "", "e", "2017-03-07", "10:00:00", "f"));
+		assertEquals("hg", sorted("2017-03-07", "10:00:00", "h", "2017-03-07", null, "g"));
 	}
 }

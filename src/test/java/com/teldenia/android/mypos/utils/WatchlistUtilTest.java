@@ -126,7 +126,9 @@ public class WatchlistUtilTest {
 		assertEquals("ABX DHL UPS", order(new ArrayList<>(Arrays.asList(dhl, ups, abx)), 3));
 		assertEquals("UPS DHL ABX", order(new ArrayList<>(Arrays.asList(dhl, abx, ups)), 4));
 		// an entry never checked goes last in both date orders
-		assertEquals("DHL TNT", order(new ArrayList<>(Arrays.asList(dhl, entry("TNT", null))), 1));
-		assertEquals("DHL TNT", order(new ArrayList<>(Arrays.asList(entry("TNT", null), dhl)), 2));
+		for (int option = 1; option <= 2; option++) {
+			assertEquals("DHL TNT", order(new ArrayList<>(Arrays.asList(dhl, entry("TNT", null))), option));
+			assertEquals("DHL TNT", order(new ArrayList<>(Arrays.asList(entry("TNT", null), dhl)), option));
+		}
 	}
 }

@@ -43,12 +43,13 @@ public class FedexTask extends WebViewTask {
             @Override
             public void onPageFinished(WebView view, String url) {
                 Log.i(TAG, "WebViewClient - " + url);
-                // params[1] is the text between the first and second '=' of the finished page URL.
-                // It follows the "<||>" separator in the string handed back.
+                // params[1] is the text between the first and second '=' of the finished page URL, or
+                // nothing when the URL has no '='. It follows the "<||>" separator in the string
+                // handed back.
                 String[] params = url.split("\\=");
                 //timeout in 20 seconds with count
                 view.loadUrl("javascript:(function(){var count = 0;var anInterval = null;function getResult() {var content = document.getElementsByClassName('dp_body_area')[0];" +
-                        "if((content != null && content.innerHTML !== undefined)|| count == 10){Android.getResult(count==10?'':document.getElementsByClassName('dp_travel_history_area')[0].innerHTML+'<||>" + params[1] + "');" +
+                        "if((content != null && content.innerHTML !== undefined)|| count == 10){Android.getResult(count==10?'':document.getElementsByClassName('dp_travel_history_area')[0].innerHTML+'<||>" + (params.length > 1 ? params[1] : "") + "');" +
                         "clearInterval(anInterval);}count++;}anInterval = setInterval(getResult,2000);})()");
             }
 

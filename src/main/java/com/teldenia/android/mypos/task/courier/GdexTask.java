@@ -49,6 +49,7 @@ public class GdexTask extends RestTask {
                     new BasicHeader("Origin", "https://web3.gdexpress.com"),
                     new BasicHeader("Referer", "https://web3.gdexpress.com/official/iframe/etracking_v4.php"),
                     new BasicHeader("User-Agent", "Mozilla/5.0 (Linux; Android 6.0; Nexus 5 Build/MRA58N) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/71.0.3578.98 Mobile Safari/537.36")};
+            postRequest.setHeaders(headers);
             return postRequest;
         } catch (URISyntaxException e) {
             Log.e(TAG, "Error when create URI instance", e);
@@ -76,7 +77,7 @@ public class GdexTask extends RestTask {
                 JsonResult result = gson.fromJson(jsonString, JsonResult.class);
 
                 // Only the first entry of "result" is read.
-                if (result.getResult() != null && result.getResult().get(0) != null && result.getResult().get(0).getListPodData() != null) {
+                if (result.getResult() != null && !result.getResult().isEmpty() && result.getResult().get(0) != null && result.getResult().get(0).getListPodData() != null) {
 
                     for (ListPodDatum data : result.getResult().get(0).getListPodData()) {
                         // DT_SCAN splits on its space into date and time, the time with seconds added.
@@ -122,7 +123,7 @@ public class GdexTask extends RestTask {
                 location = "Johor Bahru";
             }else if("HWB".equals(origin)){
                 location = "Ipoh";
-            }else if("".equals(data.getOriginDefi()) || "KW".equals(origin.substring(0, 2))){
+            }else if("".equals(data.getOriginDefi()) || StringUtils.startsWith(origin, "KW")){
                 location = "Petaling Jaya";
             }
         }

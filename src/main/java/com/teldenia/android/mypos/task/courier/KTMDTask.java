@@ -44,11 +44,12 @@ public class KTMDTask extends WebViewTask {
         WebViewClient basicWebClient = new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
-                // If ten polls pass without the tracking section, the script sends an empty string
-                // instead of the table HTML. Parsing that yields an empty result list.
+                // If ten polls pass without the tracking section, or the section has no status
+                // history table, the script sends an empty string instead of the table HTML.
+                // Parsing that yields an empty result list.
                 Log.i(TAG, "WebViewClient - " + url);
                 // Poll every 2 secs, up to 10 tries, then hand the status history table to the JS interface
-                view.loadUrl("javascript:(function(){var count = 0;var anInterval = null;function getResult() {var content = document.getElementById('ConsignmentNoteTracking');if((content != null && content.innerHTML !== undefined) || count == 10){Android.getResult(count==10?'':document.getElementById('StatusHistoryTable').outerHTML);clearInterval(anInterval);}count++;}anInterval = setInterval(getResult,2000);})()");
+                view.loadUrl("javascript:(function(){var count = 0;var anInterval = null;function getResult() {var content = document.getElementById('ConsignmentNoteTracking');if((content != null && content.innerHTML !== undefined) || count == 10){Android.getResult(count==10||document.getElementById('StatusHistoryTable')==null?'':document.getElementById('StatusHistoryTable').outerHTML);clearInterval(anInterval);}count++;}anInterval = setInterval(getResult,2000);})()");
             }
 
             @Override

@@ -110,9 +110,9 @@ public class PosMalaysiaTask extends RestTask {
                     Elements rows = tabElement.select("tr");
                     for (Element row : rows) {
                         Elements cols = row.select("td");
-                        // This skips rows with fewer than two cells, such as header rows. Data
+                        // This skips rows with fewer than three cells, such as header rows. Data
                         // rows are read as cell 0 date and time, cell 1 status, cell 2 location.
-                        if (cols.size() > 1) {
+                        if (cols.size() > 2) {
                             String status = cols.get(1).text();
                             String location = cols.get(2).text();
 
