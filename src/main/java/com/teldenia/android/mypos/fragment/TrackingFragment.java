@@ -123,7 +123,7 @@ public class TrackingFragment extends BaseFragment {
                 // String.split drops trailing empty pieces, so "A;B;" gives 2 codes. Empty pieces
                 // before or between separators are kept, so "A;;B" gives 3.
                 String[] trackingNos = trackingNo.split(";");
-				if (trackingNo.length() == 0) {
+				if (trackingNo.replace(";", "").length() == 0) {
 
 					alertBuilder.setMessage(R.string.msg_tracking_number_required)
 							.create().show();
