@@ -289,12 +289,12 @@ public class MainActivity extends ActionBarActivity implements ViewPager.OnPageC
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int position) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 

@@ -199,9 +199,9 @@ public class SettingActivity extends PreferenceActivity implements
 			}
 		}else if(key.equals(KEY_PREF_AUTO_UPDATE_INTERVAL)){
 			
-			Preference connectionPref = findPreference(key);
+			Preference intervalPref = findPreference(key);
 			// Set summary to be the user-description for the selected value
-			connectionPref.setSummary(sharedPreferences.getString(key, "") + " hours");
+			intervalPref.setSummary(sharedPreferences.getString(key, "") + " hours");
 			
 			// A new interval restarts the alarm with that number of hours. The stored value must
 			// be a whole-number string, or parseInt throws NumberFormatException.

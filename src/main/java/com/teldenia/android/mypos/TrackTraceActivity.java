@@ -243,7 +243,7 @@ public class TrackTraceActivity extends ActionBarActivity {
 	private View.OnClickListener onClickListener = new View.OnClickListener() {
 		@SuppressLint("DefaultLocale")
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			mPrivateSharePref.edit().putLong("LAST_UPDATE", new Date().getTime()).commit();
 
 			resetResultAdapter();

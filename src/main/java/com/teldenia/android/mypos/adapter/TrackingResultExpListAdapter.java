@@ -338,19 +338,19 @@ public class TrackingResultExpListAdapter extends BaseExpandableListAdapter {
 				@SuppressLint("InflateParams")
 				public void onClick(View v) {
 					//Get the dialog_simple_text_input view
-					View editTrackingNameView = inflater.inflate(R.layout.dialog_simple_text_input, null);
+					View editTrackingNoView = inflater.inflate(R.layout.dialog_simple_text_input, null);
 					
 			        //Create dialog using Alert Dialog builder
 					AlertDialog.Builder editWatchlistBuilder = new AlertDialog.Builder(mActivity);
 					
 					//Set the input view to be displayed in the Dialog
-					editWatchlistBuilder.setView(editTrackingNameView);
+					editWatchlistBuilder.setView(editTrackingNoView);
 					editWatchlistBuilder.setCancelable(false);
 					
-					final EditText editTrackingNoInput = ((EditText) editTrackingNameView.findViewById(R.id.txt_dialog_input));
+					final EditText editTrackingNoInput = ((EditText) editTrackingNoView.findViewById(R.id.txt_dialog_input));
 					editTrackingNoInput.setText(history.getCode());
 					
-				    TextView txtVwDialogTitle = ((TextView) editTrackingNameView.findViewById(R.id.txt_vw_dialog_title));
+				    TextView txtVwDialogTitle = ((TextView) editTrackingNoView.findViewById(R.id.txt_vw_dialog_title));
 				    txtVwDialogTitle.setText(R.string.title_dialog_enter_tracking_no);
 					
 					//Add Save button to Edit Tracking No. dialog

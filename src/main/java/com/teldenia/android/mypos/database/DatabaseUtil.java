@@ -394,10 +394,10 @@ public class DatabaseUtil {
 	}
 	
 	public static long updateWatchlist(Watchlist watchlist, boolean hasNewUpdate) {
-		long newRowId = -1;
+		long updatedRowCount = -1;
 		
 		try {
-			newRowId = updateWatchlist(SQLiteDBHelper.getInstance().openDatabase(), watchlist, hasNewUpdate);
+			updatedRowCount = updateWatchlist(SQLiteDBHelper.getInstance().openDatabase(), watchlist, hasNewUpdate);
 		} catch (Exception ex) {
 			Log.e(TAG, "Error: updateWatchlist", ex);
 			throw new RuntimeException(ex);
@@ -405,7 +405,7 @@ public class DatabaseUtil {
 			SQLiteDBHelper.getInstance().closeDatabase();
 		}
 		
-		return newRowId;
+		return updatedRowCount;
 	}
 	
 	/**
@@ -854,7 +854,7 @@ public class DatabaseUtil {
 	 * code with its status reset to the "no record" text; the history row is re-coded; and results
 	 * stored under the old code are deleted. If any step fails, all of them are rolled back.
 	 */
-	public static void updateTrackingCode(Context context, String newLabel, String oldCode, String type) {
+	public static void updateTrackingCode(Context context, String newCode, String oldCode, String type) {
 		Log.d(TAG, "updateTrackingCode");
 		// Read before the transaction starts, because getWatchlist opens and closes the database
 		// itself.
@@ -865,7 +865,7 @@ public class DatabaseUtil {
 			db.beginTransaction();
 			
 			if(watchlist != null) {
-				watchlist.setCode(newLabel);
+				watchlist.setCode(newCode);
 				watchlist.setStatus(context.getString(R.string.status_no_record));
 				watchlist.setStatusDate(null);
 				watchlist.setStatusTime(null);
@@ -874,8 +874,8 @@ public class DatabaseUtil {
 			}
 
 			// When no history row exists for oldCode, this inserts a new row under oldCode rather
-			// than newLabel.
-			saveOrupdateTrackingHistory(db, oldCode, type, null, newLabel);
+			// than newCode.
+			saveOrupdateTrackingHistory(db, oldCode, type, null, newCode);
 			deleteTrackingResults(db, oldCode, type);
 			
 			db.setTransactionSuccessful();

@@ -71,10 +71,10 @@ public abstract class RestTask extends AsyncTask<HttpUriRequest, Void, String> {
     protected abstract HttpUriRequest initUriRequest();
 
     @Override
-    protected String doInBackground(HttpUriRequest... arg0) {
+    protected String doInBackground(HttpUriRequest... httpUriRequests) {
         String response = null;
         try {
-            HttpUriRequest uriRequest = arg0[0];
+            HttpUriRequest uriRequest = httpUriRequests[0];
 
             HttpResponse serverResponse = mClient.execute(uriRequest);
             BasicResponseHandler handler = new BasicResponseHandler();

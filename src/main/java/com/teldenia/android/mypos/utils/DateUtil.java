@@ -385,36 +385,36 @@ public class DateUtil {
      */
     public static boolean monthIsAfter(String str) {
         // Calendar.MONTH is zero-based, matching the 0 to 11 values below.
-        int today = Calendar.getInstance(DEFAULT_LOCALE).get(Calendar.MONTH);
-        int checkThis = 0;
+        int currentMonth = Calendar.getInstance(DEFAULT_LOCALE).get(Calendar.MONTH);
+        int inputMonth = 0;
         // Matching is by substring and the first hit wins. Input matching none of them, including
         // January, counts as month 0.
         if (str.toLowerCase(DEFAULT_LOCALE).contains("feb")) {
-            checkThis = 1;
+            inputMonth = 1;
         } else if (str.toLowerCase(DEFAULT_LOCALE).contains("mar")) {
-            checkThis = 2;
+            inputMonth = 2;
         } else if (str.toLowerCase(DEFAULT_LOCALE).contains("apr")) {
-            checkThis = 3;
+            inputMonth = 3;
         } else if (str.toLowerCase(DEFAULT_LOCALE).contains("may")) {
-            checkThis = 4;
+            inputMonth = 4;
         } else if (str.toLowerCase(DEFAULT_LOCALE).contains("jun")) {
-            checkThis = 5;
+            inputMonth = 5;
         } else if (str.toLowerCase(DEFAULT_LOCALE).contains("jul")) {
-            checkThis = 6;
+            inputMonth = 6;
         } else if (str.toLowerCase(DEFAULT_LOCALE).contains("aug")) {
-            checkThis = 7;
+            inputMonth = 7;
         } else if (str.toLowerCase(DEFAULT_LOCALE).contains("sep")) {
-            checkThis = 8;
+            inputMonth = 8;
         } else if (str.toLowerCase(DEFAULT_LOCALE).contains("oct")) {
-            checkThis = 9;
+            inputMonth = 9;
         } else if (str.toLowerCase(DEFAULT_LOCALE).contains("nov")) {
-            checkThis = 10;
+            inputMonth = 10;
         } else if (str.toLowerCase(DEFAULT_LOCALE).contains("dec")) {
-            checkThis = 11;
+            inputMonth = 11;
         }
         // The month must be strictly later within this calendar year, so the current month and any
         // month already past return false.
-        return checkThis > today;
+        return inputMonth > currentMonth;
     }
 
     /**

@@ -191,8 +191,8 @@ public class TrackingUtil {
      * Synchronized so that concurrent first calls cannot store two different IDs. The ID is
      * generated once and then reused from preferences.
      */
-    public static synchronized String getDeviceId(Context mContext) {
-        SharedPreferences sharedPrefs = mContext.getSharedPreferences("myPosProPref", Context.MODE_PRIVATE);
+    public static synchronized String getDeviceId(Context context) {
+        SharedPreferences sharedPrefs = context.getSharedPreferences("myPosProPref", Context.MODE_PRIVATE);
         String uniqueID = sharedPrefs.getString("DEVICE_UNIQUE_ID", null);
         if (uniqueID == null) {
             uniqueID = DeviceInfoUtil.getUniqueId();

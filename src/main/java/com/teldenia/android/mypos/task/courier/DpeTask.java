@@ -74,18 +74,18 @@ public class DpeTask extends RestTask {
     }
 
     @Override
-    protected ArrayList<TrackingResult> getTrackingResult(String jsonString) throws TrackingException {
+    protected ArrayList<TrackingResult> getTrackingResult(String response) throws TrackingException {
         ArrayList<TrackingResult> resultList = new ArrayList<TrackingResult>();
         TrackingResult trackingResult;
         // Sequence number stored with each result. It counts only rows that become results, so
         // skipped rows leave no gaps (1, 2, 3...).
-        int s = 1;
+        int sequence = 1;
         try {
             Document doc;
             Element dpe_div;
             Element dpe_info_tbl;
 
-            doc = Jsoup.parse(jsonString);
+            doc = Jsoup.parse(response);
 
             int eventCount = 0;
             String statusDate = null;
@@ -220,9 +220,9 @@ public class DpeTask extends RestTask {
                             return resultList;
                         }
 
-                        trackingResult = new TrackingResult(null, mTrackingCode, mCourier.getCode(), status, statusDate, statusTime, statusLocation, s);
+                        trackingResult = new TrackingResult(null, mTrackingCode, mCourier.getCode(), status, statusDate, statusTime, statusLocation, sequence);
                         resultList.add(trackingResult);
-                        s++;
+                        sequence++;
                     }
                 }
             }

@@ -68,7 +68,7 @@ public class FedexTask extends WebViewTask {
      */
     @Override
     protected ArrayList<TrackingResult> getTrackingResult(String innerHML) throws TrackingException {
-        String s;
+        String cellText;
         ArrayList<TrackingResult> resultList = new ArrayList<TrackingResult>();
         TrackingResult trackingResult;
 
@@ -92,15 +92,15 @@ public class FedexTask extends WebViewTask {
                         // any other width are ignored.
                         if(td.size() == 1){
                             //header row holds the date for the rows that follow
-                            s =  td.first().select("div.travel_history_header_date"  ).first().text();
+                            cellText =  td.first().select("div.travel_history_header_date"  ).first().text();
                             // Only the part before " - " is parsed, as dd/MM/yyyy.
-                            statusDate = DateUtil.formatDBDate(DateUtil.parseDate(s.split(" - ")[0], "dd/MM/yyyy"));
+                            statusDate = DateUtil.formatDBDate(DateUtil.parseDate(cellText.split(" - ")[0], "dd/MM/yyyy"));
                             continue;
                         }else if(td.size() == 2){
                             statusLocation = td.get(1).select("div[class=location]").text();
-                            s = td.get(0).text();
+                            cellText = td.get(0).text();
                             status = td.get(1).select("div[class=status]").text();
-                            statusTime  = DateUtil.appendSecondOn24HDate(s);
+                            statusTime  = DateUtil.appendSecondOn24HDate(cellText);
                             // statusDate stays null for event rows seen before any date row.
                             // eventCount numbers events across all tables.
                             trackingResult = new TrackingResult(null, mTrackingCode, mCourier.getCode(), status, statusDate, statusTime, statusLocation, eventCount);

@@ -53,13 +53,13 @@ public class FreightmarkTask extends RestTask {
     }
 
     @Override
-    protected ArrayList<TrackingResult> getTrackingResult(String jsonString) throws TrackingException {
+    protected ArrayList<TrackingResult> getTrackingResult(String response) throws TrackingException {
         ArrayList<TrackingResult> resultList = new ArrayList<TrackingResult>();
         TrackingResult trackingResult;
 
         int eventCount = 1;
         try {
-            Document doc = Jsoup.parse(jsonString);
+            Document doc = Jsoup.parse(response);
             Elements fmk=null;
 
             // table:gt(0) keeps only tables whose sibling index is above 0, so the first table in

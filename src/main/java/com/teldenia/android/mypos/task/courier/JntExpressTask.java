@@ -53,13 +53,13 @@ public class JntExpressTask extends RestTask {
     }
 
     @Override
-    protected ArrayList<TrackingResult> getTrackingResult(String jsonString) throws TrackingException {
+    protected ArrayList<TrackingResult> getTrackingResult(String response) throws TrackingException {
         ArrayList<TrackingResult> resultList = new ArrayList<TrackingResult>();
         TrackingResult trackingResult;
 
         int eventCount = 1;
         try {
-            Document doc = Jsoup.parse(jsonString);
+            Document doc = Jsoup.parse(response);
 
             Elements topInfo = doc.select("div.shipping-content");
             Element topFirstInfo = topInfo.first();

@@ -68,8 +68,8 @@ public class KTMDTask extends WebViewTask {
         int count = 1;
         try {
             Document doc = Jsoup.parse(response);
-            Elements EStatuHistory = doc.select("table[id=StatusHistoryTable]");
-            for (Element eTable :  EStatuHistory) {
+            Elements statusHistoryTables = doc.select("table[id=StatusHistoryTable]");
+            for (Element eTable :  statusHistoryTables) {
                 // Jsoup's :gt is zero-based, so the first two rows (index 0 and 1) are skipped.
                 Elements eRow = eTable.select("tr:gt(1)");
                 for (Element eTr : eRow) {

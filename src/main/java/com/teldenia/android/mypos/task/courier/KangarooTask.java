@@ -41,17 +41,16 @@ public class KangarooTask extends RestTask {
     @Override
     protected HttpUriRequest initUriRequest() {
         try {
-            List<NameValuePair> headers = new ArrayList<NameValuePair>();
-            // Despite the list name, these values go in the POST body as URL-encoded form fields,
-            // not as HTTP headers.
-            headers.add(new BasicNameValuePair("CN_NO", mTrackingCode));
-            headers.add(new BasicNameValuePair("B1", "Track"));
+            List<NameValuePair> params = new ArrayList<NameValuePair>();
+            // These values go in the POST body as URL-encoded form fields.
+            params.add(new BasicNameValuePair("CN_NO", mTrackingCode));
+            params.add(new BasicNameValuePair("B1", "Track"));
 
             HttpPost httpPost = null;
 
             URI siteUrl = new URI(mCourier.getUrl());
             httpPost = new HttpPost(siteUrl);
-            httpPost.setEntity(new UrlEncodedFormEntity(headers));
+            httpPost.setEntity(new UrlEncodedFormEntity(params));
 
             return httpPost;
         } catch (URISyntaxException e) {

@@ -67,8 +67,8 @@ public class NationwideTask extends RestTask {
         int tableCount = 0;
         try {
             Document doc = Jsoup.parse(response);
-            Elements EStatuHistory = doc.select("table");
-            for (Element eTable :  EStatuHistory) {
+            Elements tables = doc.select("table");
+            for (Element eTable :  tables) {
                 // The status rows are in the fourth table of the page
                 if (tableCount == 3)
                 {

@@ -92,8 +92,8 @@ public class PosMalaysiaTask extends RestTask {
 
             // The pattern only matches a single-quoted id with whitespace after "<table", so any
             // other markup for this table gives an empty result rather than an error.
-            int lastIdx = findResultTableFirstIdx(response,"<table\\sid='tbDetails'");
-            if (lastIdx != -1) {
+            int firstIdx = findResultTableFirstIdx(response,"<table\\sid='tbDetails'");
+            if (firstIdx != -1) {
                 int tableIndex = findResultTableFirstIdx(response,"<table\\sid='tbDetails'");
                 // Only the text up to the first closing table tag after the start is parsed. If no
                 // closing tag follows, tableLast is -1 and substring throws, which surfaces as

@@ -81,9 +81,9 @@ public class SkynetTask extends RestTask {
 
             // select never returns null. An empty match makes first() return null, which yields an
             // empty list.
-            Elements cssGetFirstDateElement = doc.select("div[class*=dateTrackDiv]");
-            if (cssGetFirstDateElement != null) {
-                Element firstRootNode = cssGetFirstDateElement.first();
+            Elements dateDivs = doc.select("div[class*=dateTrackDiv]");
+            if (dateDivs != null) {
+                Element firstRootNode = dateDivs.first();
                 if (firstRootNode != null) {
                     // Three parent() steps climb from the first date div to the node that holds
                     // every event row. A change in the page's nesting breaks this, and a null

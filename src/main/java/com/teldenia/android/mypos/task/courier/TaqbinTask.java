@@ -98,7 +98,7 @@ public class TaqbinTask extends RestTask {
             Elements tableElements = doc.select("table[class=meisai]");
             for (Element tabElement : tableElements) {
                 // Reset per table. It holds the first row's raw date text.
-                String thisDate = null;
+                String firstDate = null;
                 Elements rows = tabElement.select("tr:gt(0)");
                 for (Element row : rows) {
                     // Each row needs four cells: status, date, time, location. Fewer cells throw,
@@ -113,10 +113,10 @@ public class TaqbinTask extends RestTask {
 
                     // The first row's date text is passed along with this row's, so every row
                     // after a new year gets the next year. It is null for the first row.
-                    String date = DateUtil.formatDBDate(DateUtil.parseDayMonthDate(statusDate, thisDate));
+                    String date = DateUtil.formatDBDate(DateUtil.parseDayMonthDate(statusDate, firstDate));
 
-                    if (thisDate == null) {
-                        thisDate = statusDate;
+                    if (firstDate == null) {
+                        firstDate = statusDate;
                     }
 
                     TrackingResult trackingResult = new TrackingResult(
