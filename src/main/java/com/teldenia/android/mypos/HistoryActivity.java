@@ -227,7 +227,7 @@ public class HistoryActivity extends ActionBarActivity {
 	private AdapterView.OnItemClickListener resultItemListener = new AdapterView.OnItemClickListener(){
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {			
 			Intent mIntent = new Intent(mActivity, TrackTraceActivity.class); 
-			TrackingHistory tracking = (TrackingHistory) mListAdapter.getItem(position);
+			TrackingHistory tracking = mListAdapter.getItem(position);
 			mIntent.putExtra("TRACK_CODE", tracking.getCode());
 			mIntent.putExtra("TRACK_TYPE", tracking.getType());
 			startActivityForResult(mIntent, 1);

@@ -54,18 +54,18 @@ public class SettingActivity extends PreferenceActivity implements
 			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 
 			// Update auto update interval label.
-			Preference updateInterval = (Preference) findPreference(KEY_PREF_AUTO_UPDATE_INTERVAL);
+			Preference updateInterval = findPreference(KEY_PREF_AUTO_UPDATE_INTERVAL);
 			// An unset interval shows only " hours" in the summary.
 			updateInterval.setSummary(sharedPref.getString(KEY_PREF_AUTO_UPDATE_INTERVAL, "") + " hours");
 
 			//Display app version on app preference summary
 			PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-			Preference appVersionPref = (Preference) findPreference(KEY_PREF_VERSION);
+			Preference appVersionPref = findPreference(KEY_PREF_VERSION);
 			appVersionPref.setSummary(pInfo.versionName);
 			
 			
 			//Sharing app
-			Preference prefShare = (Preference) findPreference(KEY_PREF_SHARE);
+			Preference prefShare = findPreference(KEY_PREF_SHARE);
 			prefShare.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
@@ -85,7 +85,7 @@ public class SettingActivity extends PreferenceActivity implements
 			});
 			
 			//Rate app
-			Preference prefRate = (Preference) findPreference(KEY_PREF_RATE);
+			Preference prefRate = findPreference(KEY_PREF_RATE);
 			prefRate.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
@@ -104,7 +104,7 @@ public class SettingActivity extends PreferenceActivity implements
 			
 			
 			//Feedback app
-			Preference prefFeedback = (Preference) findPreference(KEY_PREF_FEEDBACK);
+			Preference prefFeedback = findPreference(KEY_PREF_FEEDBACK);
 			prefFeedback.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
@@ -155,7 +155,7 @@ public class SettingActivity extends PreferenceActivity implements
 			});
 			
 			//More apps by the publisher
-			Preference prefMoreApp = (Preference) findPreference(KEY_PREF_MORE_APP);
+			Preference prefMoreApp = findPreference(KEY_PREF_MORE_APP);
 			prefMoreApp.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {

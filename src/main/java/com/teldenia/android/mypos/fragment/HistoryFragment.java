@@ -55,8 +55,7 @@ public class HistoryFragment extends BaseFragment {
      * The position argument is ignored.
      */
     public static HistoryFragment newInstance(int position) {
-        HistoryFragment f = new HistoryFragment();
-        return f;
+        return new HistoryFragment();
     }
 
     @Override

@@ -58,8 +58,7 @@ public class OutletFragment extends Fragment {
      * Returns a new instance of this fragment for the given section number.
      */
     public static OutletFragment newInstance(int sectionNumber) {
-        OutletFragment fragment = new OutletFragment();
-        return fragment;
+        return new OutletFragment();
     }
 
     public OutletFragment() {

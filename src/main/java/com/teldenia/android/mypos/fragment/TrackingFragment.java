@@ -50,8 +50,7 @@ public class TrackingFragment extends BaseFragment {
 	private Fragment mFragment;
 
 	public static TrackingFragment newInstance(int sectionNumber) {
-		TrackingFragment fragment = new TrackingFragment();
-		return fragment;
+		return new TrackingFragment();
 	}
 
 	@Override

@@ -47,8 +47,7 @@ public class WatchlistFragment extends BaseFragment {
 	};
 
 	public static WatchlistFragment newInstance(int sectionNumber) {
-		WatchlistFragment fragment = new WatchlistFragment();
-		return fragment;
+		return new WatchlistFragment();
 	}
 
 	public WatchlistFragment() {

@@ -98,7 +98,7 @@ public class HttpRequestTask extends AsyncTask<HttpRequest, Void, HttpResponse> 
         StringBuffer response = new StringBuffer("");
         try {
             boolean isSecured = request.isSecured();
-            String protocol = String.valueOf(isSecured ? PROTOCAL_SECURE : PROTOCAL);
+            String protocol = isSecured ? PROTOCAL_SECURE : PROTOCAL;
 
             String actualUrl = new StringBuilder(protocol).append(request.getUrl()).toString();
             URL url = new URL(actualUrl);

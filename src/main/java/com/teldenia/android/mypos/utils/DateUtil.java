@@ -424,8 +424,7 @@ public class DateUtil {
      */
     public static int getCurrentYear() {
         Calendar cal = Calendar.getInstance(DEFAULT_LOCALE);
-        int year = cal.get(Calendar.YEAR);
-        return year;
+        return cal.get(Calendar.YEAR);
     }
 
     /**

@@ -34,8 +34,7 @@ public class RSACrypto {
             byte[] encryptedContent = rsa.encrypt(contentBytes);
             // NO_WRAP keeps the Base64 output on one line with no line breaks.
             byte[] encyptBytes = Base64.encode(encryptedContent, Base64.NO_WRAP);
-            String base64EncryptVal = new String(encyptBytes, "UTF-8");
-            return base64EncryptVal;
+            return new String(encyptBytes, "UTF-8");
         } catch (Exception ex) {
             Log.e(TAG, "Error when decrypting value", ex);
             throw ex;
@@ -49,8 +48,6 @@ public class RSACrypto {
             // The asset must hold a Java-serialized PublicKey object. Anything else fails the read
             // or the cast.
             key = (PublicKey) inputStream.readObject();
-        } catch (Exception ex) {
-            throw ex;
         } finally {
             // A failure to close is only printed, so it never replaces the read result or its
             // exception.

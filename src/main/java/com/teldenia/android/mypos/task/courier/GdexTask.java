@@ -63,7 +63,6 @@ public class GdexTask extends RestTask {
 
     @Override
     protected ArrayList<TrackingResult> getTrackingResult(String jsonString) throws TrackingException {
-        String s;
         ArrayList<TrackingResult> resultList = new ArrayList<TrackingResult>();
         TrackingResult trackingResult;
 
@@ -82,9 +81,7 @@ public class GdexTask extends RestTask {
                     for (ListPodDatum data : result.getResult().get(0).getListPodData()) {
                         // DT_SCAN splits on its space into date and time, the time with seconds added.
                         String[] dateTime = data.getDtScan().split(" ");
-                        s = DateUtil.formatDBDate(DateUtil.parseDate(dateTime[0], "yyyy-MM-dd"));
-
-                        String statusDate = s;
+                        String statusDate = DateUtil.formatDBDate(DateUtil.parseDate(dateTime[0], "yyyy-MM-dd"));
 
                         String statusTime = DateUtil.appendSecondOn24HDate(dateTime[1]);
 

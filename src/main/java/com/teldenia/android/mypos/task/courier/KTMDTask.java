@@ -41,7 +41,7 @@ public class KTMDTask extends WebViewTask {
 
     @Override
     protected WebViewClient initWebViewClient() {
-        WebViewClient basicWebClient = new WebViewClient() {
+        return new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
                 // If ten polls pass without the tracking section, or the section has no status
@@ -58,7 +58,6 @@ public class KTMDTask extends WebViewTask {
                 super.onReceivedError(view, errorCode, description, failingUrl);
             }
         };
-        return basicWebClient;
     }
 
     @Override

@@ -37,8 +37,7 @@ public class UpsTask extends RestTask {
         try {
             // Every <CODE> occurrence is replaced with the raw code. Characters not allowed in a
             // URI raise URISyntaxException, which is rethrown unchecked.
-            HttpGet getRequest = new HttpGet(new URI(mCourier.getUrl().replace("<CODE>", mTrackingCode)));
-            request = getRequest;
+            request = new HttpGet(new URI(mCourier.getUrl().replace("<CODE>", mTrackingCode)));
         } catch (URISyntaxException e) {
             Log.e(TAG, "Error when create URI instance", e);
             throw new RuntimeException(e);
