@@ -266,7 +266,7 @@ public class HistoryActivity extends ActionBarActivity {
 		TransitionDrawable td = new TransitionDrawable(new Drawable[] { ld, ld });
 
 		// Below API 17 the action bar background is set through the drawable callback
-		if (Build.VERSION.SDK_INT < 17) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			td.setCallback(drawableCallback);
 		} else {
 			getSupportActionBar().setBackgroundDrawable(td);

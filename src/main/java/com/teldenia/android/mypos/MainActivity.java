@@ -413,11 +413,11 @@ public class MainActivity extends ActionBarActivity implements ViewPager.OnPageC
 		if (event.getAction() == KeyEvent.ACTION_UP) {
 			// On API 11 and above, the menu key triggers the action of menu item 1 instead of the
 			// default handling.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				switch (keyCode) {
 				case KeyEvent.KEYCODE_MENU:
 					MenuItem menuItem = mainMenu.getItem(1);
-					mainMenu.performIdentifierAction(menuItem.getItemId(), 1);
+					mainMenu.performIdentifierAction(menuItem.getItemId(), Menu.FLAG_PERFORM_NO_CLOSE);
 					break;
 				default:
 					handled = super.onKeyUp(keyCode, event);
@@ -506,7 +506,7 @@ public class MainActivity extends ActionBarActivity implements ViewPager.OnPageC
 
 			case R.id.action_download_pro:
 				try {
-					Intent viewIntent = new Intent("android.intent.action.VIEW");
+					Intent viewIntent = new Intent(Intent.ACTION_VIEW);
 					// The market: URI opens the Play Store. When no app handles it,
 					// ActivityNotFoundException is shown as a toast.
 					viewIntent.setData(Uri.parse("market://details?id=com.teldenia.android.mypospro"));
@@ -648,7 +648,7 @@ public class MainActivity extends ActionBarActivity implements ViewPager.OnPageC
 		// shown.
 		TransitionDrawable td = new TransitionDrawable(new Drawable[] { ld, ld });
 		// pre-API 17 builds update the ActionBar through a drawable callback
-		if (Build.VERSION.SDK_INT < 17) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			td.setCallback(drawableCallback);
 		} else {
 			getSupportActionBar().setBackgroundDrawable(td);

@@ -190,7 +190,7 @@ public class TrackTraceActivity extends ActionBarActivity {
 
 		// Below API 17 the drawable is applied through drawableCallback when it invalidates, not
 		// set directly.
-		if (Build.VERSION.SDK_INT < 17) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			td.setCallback(drawableCallback);
 		} else {
 			getSupportActionBar().setBackgroundDrawable(td);

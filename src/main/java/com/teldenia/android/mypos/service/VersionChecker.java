@@ -26,6 +26,7 @@ import com.teldenia.android.mypos.utils.RSACrypto;
 import com.teldenia.android.mypos.utils.TrackingUtil;
 import com.google.gson.Gson;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -127,7 +128,7 @@ public final class VersionChecker {
             HttpResponse response = (HttpResponse)intent.getSerializableExtra("httpResponse");
             // Missing responses and any status other than 200 are dropped without a dialog or
             // report.
-            if(response != null && response.getStatus() == 200) {
+            if(response != null && response.getStatus() == HttpURLConnection.HTTP_OK) {
                 Log.d(TAG, response.getContent());
                 try {
                     VersionBean version = (new Gson()).fromJson(response.getContent(), VersionBean.class);

@@ -13,7 +13,7 @@ import com.teldenia.android.mypos.service.MyPosService;
 
 public class AlarmManagerUtil {
 
-    public static final long INTERVAL_HOUR_MILLIS = 3600000L;
+    public static final long INTERVAL_HOUR_MILLIS = AlarmManager.INTERVAL_HOUR;
 
     public static void stopAlarmManager(Context pContext) {
         try {

@@ -384,33 +384,33 @@ public class DateUtil {
      * @return
      */
     public static boolean monthIsAfter(String str) {
-        // Calendar.MONTH is zero-based, matching the 0 to 11 values below.
+        // Calendar.MONTH is zero-based, matching the Calendar month constants below.
         int currentMonth = Calendar.getInstance(DEFAULT_LOCALE).get(Calendar.MONTH);
         int inputMonth = 0;
         // Matching is by substring and the first hit wins. Input matching none of them, including
         // January, counts as month 0.
         if (str.toLowerCase(DEFAULT_LOCALE).contains("feb")) {
-            inputMonth = 1;
+            inputMonth = Calendar.FEBRUARY;
         } else if (str.toLowerCase(DEFAULT_LOCALE).contains("mar")) {
-            inputMonth = 2;
+            inputMonth = Calendar.MARCH;
         } else if (str.toLowerCase(DEFAULT_LOCALE).contains("apr")) {
-            inputMonth = 3;
+            inputMonth = Calendar.APRIL;
         } else if (str.toLowerCase(DEFAULT_LOCALE).contains("may")) {
-            inputMonth = 4;
+            inputMonth = Calendar.MAY;
         } else if (str.toLowerCase(DEFAULT_LOCALE).contains("jun")) {
-            inputMonth = 5;
+            inputMonth = Calendar.JUNE;
         } else if (str.toLowerCase(DEFAULT_LOCALE).contains("jul")) {
-            inputMonth = 6;
+            inputMonth = Calendar.JULY;
         } else if (str.toLowerCase(DEFAULT_LOCALE).contains("aug")) {
-            inputMonth = 7;
+            inputMonth = Calendar.AUGUST;
         } else if (str.toLowerCase(DEFAULT_LOCALE).contains("sep")) {
-            inputMonth = 8;
+            inputMonth = Calendar.SEPTEMBER;
         } else if (str.toLowerCase(DEFAULT_LOCALE).contains("oct")) {
-            inputMonth = 9;
+            inputMonth = Calendar.OCTOBER;
         } else if (str.toLowerCase(DEFAULT_LOCALE).contains("nov")) {
-            inputMonth = 10;
+            inputMonth = Calendar.NOVEMBER;
         } else if (str.toLowerCase(DEFAULT_LOCALE).contains("dec")) {
-            inputMonth = 11;
+            inputMonth = Calendar.DECEMBER;
         }
         // The month must be strictly later within this calendar year, so the current month and any
         // month already past return false.
